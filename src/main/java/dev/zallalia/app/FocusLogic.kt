@@ -63,6 +63,12 @@ fun windowActive(now: Long, start: String, end: String, days: List<Int>?): Boole
 
 private fun allowedOn(days: List<Int>?, dayNum: Int): Boolean = days == null || dayNum in days
 
+fun minutesUntil(now: Long, end: String): Int {
+    val calendar = Calendar.getInstance().apply { timeInMillis = now }
+    val mins = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)
+    return ((clock(end) ?: mins) - mins + 1440) % 1440
+}
+
 fun dayKey(now: Long): String {
     val calendar = Calendar.getInstance().apply { timeInMillis = now }
     // The key uses the device's default time zone, so usage days follow local midnight.

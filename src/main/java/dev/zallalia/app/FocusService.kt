@@ -163,7 +163,7 @@ class FocusService : VpnService() {
         val socket = upstream ?: return null
         val query = packet.copyOfRange(dns, length)
         return try {
-            socket.send(DatagramPacket(query, query.size, InetAddress.getByName("1.1.1.1"), 53))
+            socket.send(DatagramPacket(query, query.size, InetAddress.getByName(dnsHost), dnsPort))
             val buffer = ByteArray(1500)
             val reply = DatagramPacket(buffer, buffer.size)
             socket.receive(reply)
@@ -189,6 +189,9 @@ class FocusService : VpnService() {
 
     companion object {
         const val EXTRA_VPN = "vpn"
+        // The upstream DNS server that forward() asks.
+        var dnsHost = "1.1.1.1"
+        var dnsPort = 53
         private const val CHANNEL = "zallalia"
         private const val NOTIFICATION_ID = 1
     }

@@ -11,6 +11,6 @@ class FocusStore(context: Context) {
      * A missing entry reaches parseState as null.
      */
     fun load(): FocusState = reconcile(parseState(prefs.getString(KEY, null)))
-    fun save(state: FocusState) { prefs.edit().putString(KEY, toJson(state).toString()).apply() }
+    fun save(state: FocusState) { prefs.edit().putString(KEY, state.toJson().toString()).apply() }
     companion object { private const val KEY = "state" }
 }

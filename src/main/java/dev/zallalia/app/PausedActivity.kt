@@ -1,5 +1,9 @@
 package dev.zallalia.app
 
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -23,4 +27,28 @@ fun PausedScreen(name: String, onClose: () -> Unit, onSnooze: () -> Unit) {
         Button(onClick = onClose) { Text("לכיוון דף הבית") }
         Button(onClick = onSnooze, modifier = Modifier.padding(top = 8.dp)) { Text("Snooze") }
     }
+}
+
+class PausedActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val target = intent.getStringExtra("target").orEmpty()
+        setContent {
+            PausedScreen(
+                appLabel(this, target),
+                onClose = {
+                    startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    finish()
+                },
+                onSnooze = {
+                    val store = FocusStore(this)
+                    val state = store.load()
+                    store.save(state.copy(snoozes = state.snoozes + (target to System.currentTimeMillis() + SNOOZE_MILLIS)))
+                    finish()
+                }
+            )
+        }
+    }
+
+    companion object { const val SNOOZE_MILLIS = 5 * 60_000L }
 }
