@@ -20,7 +20,6 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -167,9 +166,10 @@ class FocusServiceTest {
         listOf("com.android.launcher3", app.packageName).forEach { name ->
             usage(name, 60)
             start(quiet.copy(rules = listOf(Rule("1", "app", name, name, true, true, null)), settings = night), vpn = false)
-            waitFor { notices().getNotification(3) != null }
+            // The dismissal is saved after the foreground check and the reminder of the same tick.
+            waitFor { !nightShowing(FocusStore(app).load()) }
+            assertTrue(notices().getNotification(3) != null)
             assertNull(notices().getNotification(2))
-            assertFalse(nightShowing(FocusStore(app).load()))
             app.getSystemService(NotificationManager::class.java).cancelAll()
             service?.destroy()
         }
