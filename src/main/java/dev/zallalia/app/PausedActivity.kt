@@ -41,9 +41,7 @@ class PausedActivity : ComponentActivity() {
                     finish()
                 },
                 onSnooze = {
-                    val store = FocusStore(this)
-                    val state = store.load()
-                    store.save(state.copy(snoozes = state.snoozes + (target to System.currentTimeMillis() + SNOOZE_MILLIS)))
+                    Controller(this).edit { it.copy(snoozes = it.snoozes + (target to System.currentTimeMillis() + SNOOZE_MILLIS)) }
                     finish()
                 }
             )

@@ -7,8 +7,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
@@ -34,10 +32,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager
 @Config(shadows = [ShadowTunnelBuilder::class, ShadowTunnelService::class])
 class FocusServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val quiet = FocusState(
-        schedules = listOf(Schedule("sleep", "Sleep", (0..6).toList(), "22:30", "07:00", false)),
-        settings = Settings(nightReminder = false)
-    )
     private var service: ServiceController<FocusService>? = null
 
     @After
@@ -127,11 +121,6 @@ class FocusServiceTest {
         assertTrue(filter.invoke(focus, query("example.com"), query("example.com").size) != null)
     }
 
-    private fun install(name: String, label: String) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-        packageName = name
-        applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = label }
-    })
-
     private fun usage(name: String, seconds: Long) {
         val now = System.currentTimeMillis()
         val usage = shadowOf(app.getSystemService(UsageStatsManager::class.java))
@@ -144,7 +133,7 @@ class FocusServiceTest {
 
     @Test
     fun monitorStoresUsageAndPausesTheForegroundApp() {
-        install("com.games", "Games")
+        install(app, "com.games", "Games")
         usage("com.games", 600)
         start(quiet.copy(rules = listOf(Rule("1", "app", "com.games", "Games", true, true, null))), vpn = false)
         waitFor { notices().getNotification(2) != null }

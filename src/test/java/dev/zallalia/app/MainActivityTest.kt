@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasClickAction
@@ -37,10 +35,6 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val quiet = FocusState(
-        schedules = listOf(Schedule("sleep", "Sleep", (0..6).toList(), "22:30", "07:00", false)),
-        settings = Settings(nightReminder = false)
-    )
     private val today = dayKey(System.currentTimeMillis())
 
     private fun start(state: FocusState = quiet): ActivityScenario<MainActivity> {
@@ -110,10 +104,7 @@ class MainActivityTest {
 
     @Test
     fun blockAddsAnInstalledAppAsAnAppRule() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.games"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.games"; nonLocalizedLabel = "Games" }
-        })
+        install(app, "com.games", "Games")
         start()
         click("Block")
         compose.onNode(hasSetTextAction()).performTextInput("com.games")

@@ -2,8 +2,6 @@ package dev.zallalia.app
 
 import android.app.Application
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,10 +26,7 @@ class PausedActivityTest {
 
     @Before
     fun open() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.games"
-            applicationInfo = ApplicationInfo().apply { packageName = "com.games"; nonLocalizedLabel = "Games" }
-        })
+        install(app, "com.games", "Games")
         FocusStore(app).save(FocusState(rules = listOf(Rule("1", "app", "com.games", "Games", true, true, null))))
         ActivityScenario.launch<PausedActivity>(Intent(app, PausedActivity::class.java).putExtra("target", "com.games"))
             .onActivity { paused = it }
