@@ -15,9 +15,10 @@ class Controller(context: Context) {
         private set(value) { stateHolder.value = value }
 
     fun edit(block: (FocusState) -> FocusState) {
+        // Edits apply to the stored state, so usage and dismissals that the service saved are kept.
         // The state is reconciled before it is stored, so the saved copy and the Compose state
         // always match.
-        state = reconcile(block(state))
+        state = reconcile(block(store.load()))
         store.save(state)
     }
 }

@@ -19,6 +19,7 @@ class FocusService : VpnService() {
     private var vpn: ParcelFileDescriptor? = null
     private var upstream: DatagramSocket? = null
     private var running = false
+    private var monitor: Thread? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         startForeground(NOTIFICATION_ID, notification("Zallalia is watching your list"))
@@ -26,7 +27,7 @@ class FocusService : VpnService() {
         // The vpn == null check stops a repeated start command from building a second tunnel over
         // the first.
         if (intent?.getBooleanExtra(EXTRA_VPN, false) == true && vpn == null) startVpn()
-        startMonitor()
+        if (monitor?.isAlive != true) startMonitor()
         return START_STICKY
     }
 
@@ -73,7 +74,7 @@ class FocusService : VpnService() {
     }
 
     private fun startMonitor() {
-        thread(name = "zallalia-usage") {
+        monitor = thread(name = "zallalia-usage") {
             var lastForeground: String? = null
             while (running) {
                 try {

@@ -147,6 +147,15 @@ class FocusServiceTest {
     }
 
     @Test
+    fun aSecondStartCommandKeepsOneMonitor() {
+        fun monitors() = Thread.getAllStackTraces().keys.count { it.name == "zallalia-usage" }
+        waitFor { monitors() == 0 }
+        start(quiet, vpn = false)
+        service!!.startCommand(0, 2)
+        assertEquals(1, monitors())
+    }
+
+    @Test
     fun monitorNeverPausesLaunchersOrItselfAndRemindsOncePerNight() {
         val now = Calendar.getInstance()
         fun clock(minutes: Int) = (now.clone() as Calendar).apply { add(Calendar.MINUTE, minutes) }
