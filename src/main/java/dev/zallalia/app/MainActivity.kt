@@ -9,7 +9,6 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -73,17 +72,13 @@ fun ZallaliaApp() {
         ActivityResultContracts.RequestPermission()
     ) { }
     // Cancelling the system VPN dialog leaves protection off; only RESULT_OK starts the service.
-    val onVpnApproved = remember(context) {
-        { result: ActivityResult ->
-            if (result.resultCode == android.app.Activity.RESULT_OK) {
-                startProtection(context)
-            }
+    val vpn = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == android.app.Activity.RESULT_OK) {
+            startProtection(context)
         }
     }
-    val vpn = rememberLauncherForActivityResult(
-        ActivityResultContracts.StartActivityForResult(),
-        onVpnApproved
-    )
 
     val colors = lightColorScheme(
         primary = Blue,
@@ -137,7 +132,7 @@ private fun startProtection(context: Context) {
     // stops it.
     ContextCompat.startForegroundService(
         context,
-        Intent(context, FocusService::class.java).putExtra("vpn", true)
+        Intent(context, FocusService::class.java).putExtra(FocusService.EXTRA_VPN, true)
     )
 }
 
