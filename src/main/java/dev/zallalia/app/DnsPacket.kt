@@ -21,8 +21,8 @@ fun readQuestion(packet: ByteArray, start: Int, limit: Int): Question? {
 fun refuse(packet: ByteArray, dns: Int, end: Int): ByteArray {
     // The reply keeps the query's header and question and adds a fixed 16-byte answer.
     val output = packet.copyOfRange(dns, end) + byteArrayOf(-64, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 0, 0, 0, 0)
-    output[2] = (129).toByte()
-    output[3] = (128).toByte()
+    output[2] = 129.toByte()
+    output[3] = 128.toByte()
     // Offsets 6 and 7 hold the answer count, set to 1 here.
     output[6] = 0
     output[7] = 1
